@@ -65,7 +65,8 @@ class SuperCalcTest {
     fun keypadTypesDeletesAndClears() {
         press(activity, "7", "+", "8", "⌫")
         assertEquals("7+", text(R.id.inputField))
-        press(activity, "C")
+        press(activity, "=", "C")
+        assertEquals("", text(R.id.inputField) + text(R.id.resultView))
         assertEquals("", enter("Уравнение", "x=1"))
         assertEquals("x=1", text(R.id.inputField))
     }
@@ -140,7 +141,7 @@ class SuperCalcTest {
         assertEquals("Вы вышли", toast)
     }
 
-    /** NativeBridge's rules: inputs and the results that solve gives them, in pairs. */
+    /** NativeBridge: inputs and what solve gives them, in pairs. */
     private fun check(solve: (String) -> String, vararg cases: String) =
         cases.toList().chunked(2).forEach { (input, result) -> assertEquals(input, result, solve(input)) }
 
