@@ -1,5 +1,5 @@
-// Stand-in for the sign-in service, which can't be had here: HTTPS on 127.0.0.1:443 with the key that the
-// tests are given, whose hosts file points the service's name here. It has no account until a test adds one.
+// Stand-in for the sign-in service, which can't be had here: HTTPS on 127.0.0.1:443 with the tests' key;
+// their hosts file points the service's name here. It has no account until a test adds one.
 package stubs
 
 import com.sun.net.httpserver.HttpsConfigurator

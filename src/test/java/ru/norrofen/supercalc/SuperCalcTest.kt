@@ -34,7 +34,7 @@ class SuperCalcTest {
         (fields.getChildAt(1) as EditText).setText(password)
         ShadowToast.reset()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        repeat(1000) { if (toast == null) Thread.sleep(10).also { idle() } }
+        repeat(1000) { if (toast == null) { Thread.sleep(10); idle() } }
         return toast
     }
 
