@@ -213,11 +213,12 @@ class MainActivity : AppCompatActivity() {
                 conn.doOutput = true
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
-                conn.outputStream.write(body.toByteArray())
+                conn.outputStream.use { it.write(body.toByteArray()) }
                 // Non-200 responses read the error stream. If that is null, the fallback text is
                 // not JSON, so the parse below throws and its message is shown.
-                val resp = if (conn.responseCode == 200) conn.inputStream.bufferedReader().readText()
-                    else conn.errorStream?.bufferedReader()?.readText() ?: "Ошибка ${conn.responseCode}"
+                val resp = if (conn.responseCode == 200) conn.inputStream.bufferedReader().use { it.readText() }
+                    else conn.errorStream?.bufferedReader()?.use { it.readText() } ?: "Ошибка ${conn.responseCode}"
+                conn.disconnect()
                 runOnUiThread {
                     try {
                         val json = JSONObject(resp)
