@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
                         // By this point the quota is already spent, even if the native call
                         // throws.
                         try {
-                            val result = when (currentMode) {
+                            resultView.text = when (currentMode) {
                                 "eq" -> NativeBridge.solveEquation(expr)
                                 "sys" -> NativeBridge.solveSystem(expr)
                                 "calc" -> NativeBridge.evaluate(expr)
@@ -274,7 +274,6 @@ class MainActivity : AppCompatActivity() {
                                 "simp" -> NativeBridge.simplify(expr)
                                 else -> "?"
                             }
-                            resultView.text = result
                         } catch (e: Exception) { resultView.text = "Ошибка" }
                     }
                 }
