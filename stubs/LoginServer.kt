@@ -24,7 +24,7 @@ object LoginServer {
                 JSONObject().put("success", true).put("token", UUID.randomUUID()).put("user", JSONObject().put("name", account.second))
             else JSONObject().put("success", false).put("error", "Неверный логин или пароль")
             val body = json.toString().toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.sendResponseHeaders(java.net.HttpURLConnection.HTTP_OK, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         start()

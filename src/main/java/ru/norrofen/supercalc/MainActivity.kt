@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
                 conn.outputStream.use { it.write(body.toByteArray()) }
                 // Non-200 responses read the error stream. If that is null, the fallback text is
                 // not JSON, so the parse below throws and its message is shown.
-                val resp = if (conn.responseCode == 200) conn.inputStream.bufferedReader().use { it.readText() }
+                val resp = if (conn.responseCode == HttpsURLConnection.HTTP_OK) conn.inputStream.bufferedReader().use { it.readText() }
                     else conn.errorStream?.bufferedReader()?.use { it.readText() } ?: "Ошибка ${conn.responseCode}"
                 conn.disconnect()
                 runOnUiThread {

@@ -14,7 +14,7 @@ import stubs.LoginServer
 
 @RunWith(RobolectricTestRunner::class)
 class SuperCalcTest {
-    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("supercalc", 0)
+    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("supercalc", android.content.Context.MODE_PRIVATE)
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val toast get() = ShadowToast.getTextOfLatestToast()
     private val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
